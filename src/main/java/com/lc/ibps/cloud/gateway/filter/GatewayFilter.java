@@ -16,6 +16,7 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
@@ -24,6 +25,7 @@ import reactor.core.publisher.Mono;
  * Global filter that stamps every request with the gateway headers before it is forwarded. It runs
  * first because getOrder returns HIGHEST_PRECEDENCE.
  */
+@Component
 public class GatewayFilter implements GlobalFilter, Ordered {
     private final static Logger logger = LoggerFactory.getLogger(GatewayFilter.class);
 

@@ -11,6 +11,7 @@ import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.core.Ordered;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
@@ -18,6 +19,7 @@ import reactor.core.publisher.Mono;
 /**
  * Runs last among global filters (LOWEST_PRECEDENCE) and passes the exchange on unchanged.
  */
+@Component
 public class GatewayPostFilter implements GlobalFilter, Ordered {
     private final static Logger logger = LoggerFactory.getLogger(GatewayPostFilter.class);
 

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.gateway.config.GatewayProperties;
 import org.springframework.cloud.gateway.filter.FilterDefinition;
+import org.springframework.cloud.gateway.event.RefreshRoutesEvent;
 import org.springframework.cloud.gateway.handler.predicate.PredicateDefinition;
 import org.springframework.cloud.gateway.route.Route;
 import org.springframework.cloud.gateway.route.RouteDefinition;
@@ -145,6 +146,7 @@ public class RouteUtil {
 		})).doOnSuccess(r -> {
 			properties.getRoutes().add(routeDefinition);
 			logger.info("add routeDefinition => {} | {} successed", properties.getRoutes().size(), routeDefinition);
+			publisher.publishEvent(new RefreshRoutesEvent(source));
 		}).onErrorResume(t -> {
 			Mono<ResponseEntity<Object>> m = Mono.just(ResponseEntity.badRequest().build());
 			logger.error("error routeDefinition => {}", t.getMessage(), t);
@@ -169,6 +171,7 @@ public class RouteUtil {
 				if (logger.isWarnEnabled()) {
 					logger.warn("deleted routeDefinition id => {} | {}", properties.getRoutes().size(), id);
 				}
+				publisher.publishEvent(new RefreshRoutesEvent(source));
 			}).then(Mono.defer(() -> Mono.just(ResponseEntity.ok().build()))).onErrorResume(t -> t instanceof NotFoundException, t -> Mono.just(ResponseEntity.notFound().build())).onErrorResume(Exception.class, ex -> Mono.just(ResponseEntity.status(500).build())).subscribe();
 		}
 	}

@@ -1,0 +1,25 @@
+package com.lc.ibps.base.core.util.string;
+
+import org.springframework.util.StringUtils;
+
+public class StringUtil {
+
+	/**
+	 * Joins the parts as text, in order.
+	 */
+	public static String build(Object... parts) {
+		StringBuilder builder = new StringBuilder();
+		for (Object part : parts) {
+			builder.append(part);
+		}
+		return builder.toString();
+	}
+
+	public static boolean isBlank(String str) {
+		return !StringUtils.hasText(str);
+	}
+
+	public static boolean isNotBlank(String str) {
+		return StringUtils.hasText(str);
+	}
+}
