@@ -26,7 +26,7 @@ public abstract class AbstractCommandLineRunner implements CommandLineRunner {
 
 	protected void printLog() {
 		LOGGER.info("Application '{}' started on port {}.", environment.getProperty("spring.application.name"),
-			environment.getProperty("local.server.port", environment.getProperty("server.port")));
+			environment.getProperty("local.server.port"));
 	}
 
 	protected abstract void ext();

@@ -31,7 +31,8 @@ public class SocketRouteTask {
 	@Value("${gateway.socket.exception-log-enabled}")
 	private boolean exceptionLogEnabled;
 
-	@Scheduled(fixedDelayString = "${gateway.socket.interval}")
+	// The first pass waits one interval, so the runner has wrapped the configured routes first.
+	@Scheduled(initialDelayString = "${gateway.socket.interval}", fixedDelayString = "${gateway.socket.interval}")
 	public void refresh() {
 		SocketRouteUtil.addSocketRouter(discoveryClient, socketServiceId, routeDefinitionWriter, publisher, this, properties, exceptionLogEnabled);
 	}
