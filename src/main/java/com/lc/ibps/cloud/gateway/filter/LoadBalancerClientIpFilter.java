@@ -53,12 +53,11 @@ public class LoadBalancerClientIpFilter implements GlobalFilter, Ordered {
 				}
 			});
 		} catch (Exception e) {
-			throw e;
-		} finally {
-			// finally also clears them as soon as filter returns, including when building the
-			// chain throws.
+			// The chain runs only when subscribed, so they are cleared here only when building
+			// the chain throws.
 			LoadBalancerRequestUtil.LOCAL_CLIENT_IP.remove();
 			LoadBalancerRequestUtil.LOCAL_URL.remove();
+			throw e;
 		}
 	}
 }

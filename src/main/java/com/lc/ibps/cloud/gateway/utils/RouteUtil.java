@@ -60,10 +60,12 @@ public class RouteUtil {
 		String routeId = gatewayRoute.getId();
 		List<RouteDefinition> routeDefinitions = properties.getRoutes();
 		RouteDefinition currentRouteDefinition = null;
-		for (RouteDefinition routeDefinition : routeDefinitions) {
-			if (routeDefinition.getId().equals(routeId)) {
-				currentRouteDefinition = routeDefinition;
-				break;
+		synchronized (routeDefinitions) {
+			for (RouteDefinition routeDefinition : routeDefinitions) {
+				if (routeDefinition.getId().equals(routeId)) {
+					currentRouteDefinition = routeDefinition;
+					break;
+				}
 			}
 		}
 		if (Objects.isNull(currentRouteDefinition)) {
@@ -161,11 +163,13 @@ public class RouteUtil {
 			// 500; the response is discarded.
 			routeDefinitionWriter.delete(Mono.just(id)).doOnSuccess(r -> {
 				List<RouteDefinition> routeDefinitions = properties.getRoutes();
-				Iterator<RouteDefinition> it = routeDefinitions.iterator();
-				while (it.hasNext()) {
-					RouteDefinition rt = it.next();
-					if (rt.getId().equalsIgnoreCase(id)) {
-						it.remove();
+				synchronized (routeDefinitions) {
+					Iterator<RouteDefinition> it = routeDefinitions.iterator();
+					while (it.hasNext()) {
+						RouteDefinition rt = it.next();
+						if (rt.getId().equalsIgnoreCase(id)) {
+							it.remove();
+						}
 					}
 				}
 				if (logger.isWarnEnabled()) {
@@ -177,12 +181,14 @@ public class RouteUtil {
 	}
 
 	public static boolean hasRouter(GatewayProperties properties, String id) {
-		for (RouteDefinition r : properties.getRoutes()) {
-			if (r.getId().equalsIgnoreCase(id)) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("routeDefinition id {} has exsit", id);
+		synchronized (properties.getRoutes()) {
+			for (RouteDefinition r : properties.getRoutes()) {
+				if (r.getId().equalsIgnoreCase(id)) {
+					if (logger.isDebugEnabled()) {
+						logger.debug("routeDefinition id {} has exsit", id);
+					}
+					return true;
 				}
-				return true;
 			}
 		}
 		return false;

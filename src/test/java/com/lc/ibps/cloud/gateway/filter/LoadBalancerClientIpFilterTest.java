@@ -22,11 +22,12 @@ class LoadBalancerClientIpFilterTest {
 		runner.withPropertyValues("gateway.load-balancer.local=true").run(context -> {
 			MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/api/demo/x").header("X-Forwarded-For", "10.1.2.3"));
 			List<String> seen = new ArrayList<>();
-			context.getBean(LoadBalancerClientIpFilter.class).filter(exchange, e -> {
+			// Like the gateway's own chain, the rest of the chain runs only when subscribed.
+			context.getBean(LoadBalancerClientIpFilter.class).filter(exchange, e -> Mono.defer(() -> {
 				seen.add(LoadBalancerRequestUtil.LOCAL_CLIENT_IP.get());
 				seen.add(LoadBalancerRequestUtil.LOCAL_URL.get());
 				return Mono.empty();
-			}).block();
+			})).block();
 			assertThat(seen).containsExactly("10.1.2.3", "/api/demo/x");
 			assertThat(LoadBalancerRequestUtil.LOCAL_CLIENT_IP.get()).isNull();
 			assertThat(LoadBalancerRequestUtil.LOCAL_URL.get()).isNull();

@@ -92,6 +92,19 @@ class SocketRouteUtilTest {
 	}
 
 	@Test
+	void routeLookupWaitsWhileAnotherThreadHoldsTheRouteList() throws InterruptedException {
+		Thread lookup = new Thread(() -> RouteUtil.hasRouter(properties, "ws-none"));
+		synchronized (properties.getRoutes()) {
+			lookup.start();
+			while (lookup.isAlive() && lookup.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			assertThat(lookup.getState()).isEqualTo(Thread.State.BLOCKED);
+		}
+		lookup.join();
+	}
+
+	@Test
 	void failingProviderIsAskedThreeTimesSkipped57PassesThenAskedAgain() throws IOException {
 		AtomicInteger asked = new AtomicInteger();
 		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
