@@ -25,6 +25,7 @@ import org.springframework.cloud.gateway.support.NotFoundException;
 import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.data.util.Pair;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.web.server.ServerWebExchange;
@@ -53,7 +54,7 @@ public class RouteUtil {
 	 */
 	public static Pair<String, String> addRouteHeader(GatewayProperties properties, ServerWebExchange exchange, ServerHttpRequest.Builder builder) {
 		String attributeName = ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR;
-		Route gatewayRoute = (Route) exchange.getAttribute(attributeName);
+		Route gatewayRoute = exchange.getAttribute(attributeName);
 		if (Objects.isNull(gatewayRoute)) {
 			return null;
 		}
@@ -176,7 +177,7 @@ public class RouteUtil {
 					logger.warn("deleted routeDefinition id => {} | {}", properties.getRoutes().size(), id);
 				}
 				publisher.publishEvent(new RefreshRoutesEvent(source));
-			}).then(Mono.defer(() -> Mono.just(ResponseEntity.ok().build()))).onErrorResume(t -> t instanceof NotFoundException, t -> Mono.just(ResponseEntity.notFound().build())).onErrorResume(Exception.class, ex -> Mono.just(ResponseEntity.status(500).build())).subscribe();
+			}).then(Mono.defer(() -> Mono.just(ResponseEntity.ok().build()))).onErrorResume(t -> t instanceof NotFoundException, t -> Mono.just(ResponseEntity.notFound().build())).onErrorResume(Exception.class, ex -> Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build())).subscribe();
 		}
 	}
 
