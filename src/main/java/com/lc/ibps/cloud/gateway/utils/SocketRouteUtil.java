@@ -10,7 +10,6 @@ import com.lc.ibps.cloud.config.SecrectConfig;
 import com.lc.ibps.components.httpclient.http.ApacheHttpClient;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,10 +38,10 @@ public class SocketRouteUtil {
      * 针对socket应用，其注册到注册中心包含有多服务ID，每个服务中含有多实例
      * 需要对实例创建路由并维护
      *
-     * @param PROVIDER_ID_SOCKET socket服务ID
+     * @param socketProviderId socket服务ID
      */
     @SuppressWarnings("DuplicatedCode")
-    public static void addSocketRouter(DiscoveryClient discoveryClient, String PROVIDER_ID_SOCKET, RouteDefinitionWriter routeDefinitionWriter, ApplicationEventPublisher publisher, Object source, GatewayProperties properties, boolean dynamicSocketRouteExceptionEnabled) {
+    public static void addSocketRouter(DiscoveryClient discoveryClient, String socketProviderId, RouteDefinitionWriter routeDefinitionWriter, ApplicationEventPublisher publisher, Object source, GatewayProperties properties, boolean dynamicSocketRouteExceptionEnabled) {
         List<String> socketRouterIds = new ArrayList<>();
         //获取所有服务
         List<String> services = discoveryClient.getServices();
@@ -58,8 +57,8 @@ public class SocketRouteUtil {
             //针对每个实例创建路由
             for (ServiceInstance instance : instances) {
                 // Instances of every service are scanned, and only those whose serviceId equals
-                // PROVIDER_ID_SOCKET get a route.
-                if (PROVIDER_ID_SOCKET.equals(instance.getServiceId())) {
+                // socketProviderId get a route.
+                if (socketProviderId.equals(instance.getServiceId())) {
                     // The builder is reused for each matching instance, so it must be cleared
                     // before the URL is appended.
                     urlBuilder.setLength(0);
@@ -129,7 +128,6 @@ public class SocketRouteUtil {
         // Iterates over a copy, so the loop does not depend on later changes to the list held by
         // properties.
         List<RouteDefinition> routeDefinitions = Lists.newArrayList(routes);
-        routeDefinitions = Collections.synchronizedList(routeDefinitions);
         Iterator<RouteDefinition> it = routeDefinitions.iterator();
         while (it.hasNext()) {
             RouteDefinition r = it.next();
