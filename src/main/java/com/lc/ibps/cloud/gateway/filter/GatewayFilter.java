@@ -75,7 +75,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 
 			// Headers go on a mutated copy because the original request cannot be changed. Only
 			// serverWebExchange carries them downstream.
-			addRouter(exchange, request, ip, builder);
+			addHeaders(exchange, request, ip, builder);
 
 			ServerWebExchange serverWebExchange = exchange.mutate().request(builder.build()).build();
 
@@ -90,7 +90,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
 		}
 	}
 
-	private void addRouter(ServerWebExchange exchange, ServerHttpRequest request, String ip, ServerHttpRequest.Builder builder) {
+	private void addHeaders(ServerWebExchange exchange, ServerHttpRequest request, String ip, ServerHttpRequest.Builder builder) {
 		RouteUtil.addHeaders(request, ip, builder);
 		RouteUtil.addRouteHeader(properties, exchange, builder);
 	}
